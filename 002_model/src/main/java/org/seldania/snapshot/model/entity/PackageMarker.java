@@ -1,0 +1,4 @@
+package org.seldania.snapshot.model.entity;
+
+public interface PackageMarker {
+}

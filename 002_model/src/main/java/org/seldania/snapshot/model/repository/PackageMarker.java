@@ -1,0 +1,4 @@
+package org.seldania.snapshot.model.repository;
+
+public interface PackageMarker {
+}

@@ -1,0 +1,7 @@
+package org.seldania.snapshot.services;
+
+/**
+ * Marker interface identifying this package.
+ */
+public interface PackageMarker {
+}
