@@ -1,6 +1,8 @@
 package org.seldania.snapshot.model.config;
 
 import org.seldania.snapshot.model.entity.PackageMarker;
+import org.seldania.snapshot.model.snapshot.SnapshotInfo;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
@@ -11,4 +13,9 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @ComponentScan(basePackageClasses = { PackageMarker.class,	org.seldania.snapshot.model.repository.PackageMarker.class })
 public class SnapshotModelConfig {
+
+	@Bean
+	public SnapshotInfo snapshotInfo() {
+		return new SnapshotInfo();
+	}
 }

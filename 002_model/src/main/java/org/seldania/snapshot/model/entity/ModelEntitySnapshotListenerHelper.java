@@ -14,11 +14,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
 
 /**
  * Turns post-persist, post-update and post-remove callbacks into published SnapshotEventData
  * events; loads are ignored.
  */
+@Component
 public class ModelEntitySnapshotListenerHelper implements ModelEntityListenerHelper, InitializingBean {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ModelEntitySnapshotListenerHelper.class);

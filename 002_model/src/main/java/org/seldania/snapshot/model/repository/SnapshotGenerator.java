@@ -38,6 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.Async;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.event.TransactionPhase;
@@ -48,6 +49,7 @@ import org.springframework.util.CollectionUtils;
  * Writes Snapshot, SnapshotEntity and SnapshotRelationship rows; one Snapshot per transaction id
  * groups the rows of that transaction.
  */
+@Component
 public class SnapshotGenerator implements InitializingBean {
 
 	private static final Logger logger = LoggerFactory.getLogger(SnapshotGenerator.class);
