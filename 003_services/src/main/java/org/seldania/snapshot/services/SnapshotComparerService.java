@@ -56,12 +56,17 @@ import org.seldania.snapshot.model.snapshot.SnapshotVersion;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.ReflectionUtils;
 
 /**
  * Compares two states of a model attribute by attribute. The left side is the current or first
  * state, and the right side is the stored or second state.
+ * Each call runs in one read-only transaction, so the live state's lazy collections can be read.
  */
+@Service
+@Transactional(readOnly = true)
 public class SnapshotComparerService {
 
 	private static final Logger logger = LoggerFactory.getLogger(SnapshotComparerService.class);

@@ -91,7 +91,7 @@ public class SnapshotRepository {
 	 */
 	public SnapshotEntityView findCurrentSnapshotEntityView(String modelClassName, Long modelId, Long modelVersion) {
 		return this.query(VIEW, " and e.entity.modelVersion = :modelVersion", " order by e.id desc", SnapshotEntityView.class, modelClassName, modelId)
-				.setParameter("modelVersion", modelVersion).setMaxResults(1).getResultStream().findFirst().orElse(null);
+				.setParameter("modelVersion", modelVersion).setMaxResults(1).getResultList().stream().findFirst().orElse(null);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class SnapshotRepository {
 	}
 
 	private List<SnapshotVersion> toVersions(TypedQuery<Object[]> query) {
-		return query.getResultStream().map(row -> {
+		return query.getResultList().stream().map(row -> {
 			SnapshotVersion version = new SnapshotVersion();
 			version.setSnapshot((Snapshot) row[0]);
 			version.setSnapshotEntity((SnapshotEntity) row[1]);
