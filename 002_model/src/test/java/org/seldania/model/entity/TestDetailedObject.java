@@ -65,110 +65,37 @@ public class TestDetailedObject extends Model {
 	private Blob blob;
 	private String password;
 
-	public String getName() {
-		return this.name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public Integer getAmount() {
-		return this.amount;
-	}
-
-	public void setAmount(Integer amount) {
-		this.amount = amount;
-	}
-
-	public LocalDate getDate() {
-		return this.date;
-	}
-
-	public void setDate(LocalDate date) {
-		this.date = date;
-	}
-
-	public Status getStatus() {
-		return this.status;
-	}
-
-	public void setStatus(Status status) {
-		this.status = status;
-	}
-
-	public boolean isActive() {
-		return this.active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
-	}
-
-	public void setMainCategory(TestCategory mainCategory) {
-		this.mainCategory = mainCategory;
-	}
-
-	public List<TestCategory> getCategories() {
-		return this.categories;
-	}
-
-	public Address getAddress() {
-		return this.address;
-	}
-
-	public void setAddress(Address address) {
-		this.address = address;
-	}
-
-	public Dimensions getDimensions() {
-		return this.dimensions;
-	}
-
-	public void setDimensions(Dimensions dimensions) {
-		this.dimensions = dimensions;
-	}
-
-	public LocalizedString getTitle() {
-		return this.title;
-	}
-
-	public void setTitle(LocalizedString title) {
-		this.title = title;
-	}
-
-	public String getSecret() {
-		return this.secret;
-	}
-
-	public void setSecret(String secret) {
-		this.secret = secret;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
-	}
+	public String getName() { return this.name; }
+	public void setName(String name) { this.name = name; }
+	public Integer getAmount() { return this.amount; }
+	public void setAmount(Integer amount) { this.amount = amount; }
+	public LocalDate getDate() { return this.date; }
+	public void setDate(LocalDate date) { this.date = date; }
+	public Status getStatus() { return this.status; }
+	public void setStatus(Status status) { this.status = status; }
+	public boolean isActive() { return this.active; }
+	public void setActive(boolean active) { this.active = active; }
+	public void setMainCategory(TestCategory mainCategory) { this.mainCategory = mainCategory; }
+	public List<TestCategory> getCategories() { return this.categories; }
+	public Address getAddress() { return this.address; }
+	public void setAddress(Address address) { this.address = address; }
+	public Dimensions getDimensions() { return this.dimensions; }
+	public void setDimensions(Dimensions dimensions) { this.dimensions = dimensions; }
+	public LocalizedString getTitle() { return this.title; }
+	public void setTitle(LocalizedString title) { this.title = title; }
+	public String getSecret() { return this.secret; }
+	public void setSecret(String secret) { this.secret = secret; }
+	public void setPassword(String password) { this.password = password; }
 
 	@Embeddable
 	public static class Address {
 		private String street;
 		private String city;
 
-		public String getStreet() {
-			return this.street;
-		}
-
-		public void setStreet(String street) {
-			this.street = street;
-		}
-
-		public String getCity() {
-			return this.city;
-		}
-
-		public void setCity(String city) {
-			this.city = city;
-		}
+		public String getStreet() { return this.street; }
+		public void setStreet(String street) { this.street = street; }
+		public String getCity() { return this.city; }
+		public void setCity(String city) { this.city = city; }
 
 		@Override
 		public boolean equals(Object obj) {
@@ -186,21 +113,10 @@ public class TestDetailedObject extends Model {
 		private int width;
 		private int height;
 
-		public int getWidth() {
-			return this.width;
-		}
-
-		public void setWidth(int width) {
-			this.width = width;
-		}
-
-		public int getHeight() {
-			return this.height;
-		}
-
-		public void setHeight(int height) {
-			this.height = height;
-		}
+		public int getWidth() { return this.width; }
+		public void setWidth(int width) { this.width = width; }
+		public int getHeight() { return this.height; }
+		public void setHeight(int height) { this.height = height; }
 	}
 
 	/**

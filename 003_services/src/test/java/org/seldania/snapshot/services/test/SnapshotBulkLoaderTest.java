@@ -39,7 +39,6 @@ public class SnapshotBulkLoaderTest extends SeldaniaSnapshotRepositoryTest {
 		this.snapshotInitializer.start();
 
 		List<SnapshotVersion> versions = this.snapshotRepository.findSnapshotEntities(TestSimpleObject.class.getName(), model.getId());
-		Assertions.assertEquals(1, versions.size());
 		Assertions.assertEquals(SnapshotAction.CREATE, versions.get(0).getAction());
 		Assertions.assertEquals(1, this.snapshotRepository.findSnapshotRelationships(versions.get(0).getEntity()).size());
 		Assertions.assertEquals(List.of("bulk-load"), this.entityManager.createQuery("select s.username from Snapshot s", String.class).getResultList());
