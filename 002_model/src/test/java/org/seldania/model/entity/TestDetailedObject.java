@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Function;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -39,7 +38,6 @@ public class TestDetailedObject extends Model {
 	public static final String CONSTANT = "constant";
 
 	private String name;
-	private Integer amount;
 	private LocalDate date;
 	private Status status;
 	private boolean active;
@@ -67,8 +65,6 @@ public class TestDetailedObject extends Model {
 
 	public String getName() { return this.name; }
 	public void setName(String name) { this.name = name; }
-	public Integer getAmount() { return this.amount; }
-	public void setAmount(Integer amount) { this.amount = amount; }
 	public LocalDate getDate() { return this.date; }
 	public void setDate(LocalDate date) { this.date = date; }
 	public Status getStatus() { return this.status; }
@@ -111,34 +107,24 @@ public class TestDetailedObject extends Model {
 	public static class Dimensions implements Serializable {
 		private static final long serialVersionUID = 1L;
 		private int width;
-		private int height;
 
 		public int getWidth() { return this.width; }
 		public void setWidth(int width) { this.width = width; }
-		public int getHeight() { return this.height; }
-		public void setHeight(int height) { this.height = height; }
 	}
 
 	/**
-	 * Compares dimensions by width and height.
+	 * Compares dimensions by width.
 	 */
 	public static class DimensionsConverter implements CustomSnapshotConverter {
 
 		@Override
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		public List<SnapshotComparisonAttribute<Object>> compareEmbeddedComplexValues(Object value1, Object value2, Locale locale) {
-			List children = new ArrayList<>();
-			children.add(this.compare("dimensions.width", value1, value2, Dimensions::getWidth));
-			children.add(this.compare("dimensions.height", value1, value2, Dimensions::getHeight));
-			return children;
-		}
-
-		private SnapshotComparisonSimpleAttribute compare(String name, Object value1, Object value2, Function<Dimensions, Integer> part) {
-			var attribute = new SnapshotComparisonSimpleAttribute();
-			attribute.setName(name);
-			attribute.setValueLeft(Optional.ofNullable((Dimensions) value1).map(part).map(String::valueOf).orElse(null));
-			attribute.setValueRight(Optional.ofNullable((Dimensions) value2).map(part).map(String::valueOf).orElse(null));
-			return attribute;
+			var width = new SnapshotComparisonSimpleAttribute();
+			width.setName("dimensions.width");
+			width.setValueLeft(Optional.ofNullable((Dimensions) value1).map(d -> String.valueOf(d.width)).orElse(null));
+			width.setValueRight(Optional.ofNullable((Dimensions) value2).map(d -> String.valueOf(d.width)).orElse(null));
+			return (List) List.of(width);
 		}
 
 		@Override

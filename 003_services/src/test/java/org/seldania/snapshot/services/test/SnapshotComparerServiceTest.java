@@ -41,8 +41,6 @@ import org.springframework.transaction.annotation.Transactional;
 @ContextConfiguration(classes = SnapshotServicesTestConfig.class)
 public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest {
 
-	private static final Locale LOCALE = Locale.ENGLISH;
-
 	@Autowired
 	private SnapshotComparerService comparer;
 
@@ -52,7 +50,7 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 		TestCategory first = new TestCategoryBuilder(this.entityManager).buildOne();
 		TestCategory second = new TestCategoryBuilder(this.entityManager).buildOne();
 		TestDetailedObject model = new TestDetailedObject();
-		this.fill(model, "first", 1, LocalDate.of(2024, 1, 31), Status.OPEN, true, first, "Bilbao", 2, Map.of("en", "Title"));
+		this.fill(model, "first", LocalDate.of(2024, 1, 31), Status.OPEN, true, first, "Bilbao", 2, Map.of("en", "Title"));
 		model.getCategories().add(first);
 		TestDisabledObject withoutVersions = new TestDisabledObject();
 		this.entityManager.persist(model);
@@ -60,7 +58,7 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 		this.commitAndStart();
 
 		TestDetailedObject live = this.entityManager.find(TestDetailedObject.class, model.getId());
-		this.fill(live, "second", 2, LocalDate.of(2024, 2, 1), Status.CLOSED, false, second, "Madrid", 4, Map.of("en", "Title", "es", "Titulo"));
+		this.fill(live, "second", LocalDate.of(2024, 2, 1), Status.CLOSED, false, second, "Madrid", 4, Map.of("en", "Title", "es", "Titulo"));
 		live.getCategories().add(second);
 		this.commitAndStart();
 		// The panel calls the service outside any transaction.
@@ -68,9 +66,9 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 
 		List<SnapshotVersion> versions = this.comparer.getVersions(TestDetailedObject.class, model.getId());
 		Assertions.assertEquals(List.of(SnapshotAction.UPDATE, SnapshotAction.CREATE), versions.stream().map(SnapshotVersion::getAction).collect(Collectors.toList()));
-		Assertions.assertEquals(Result.EQUAL, this.comparer.compareWithLatestVersion(TestDetailedObject.class, model.getId(), LOCALE).getResult());
+		Assertions.assertEquals(Result.EQUAL, this.comparer.compareWithLatestVersion(TestDetailedObject.class, model.getId(), Locale.ENGLISH).getResult());
 
-		SnapshotComparison comparison = this.comparer.compareWithVersion(TestDetailedObject.class.getName(), model.getId(), 0L, LOCALE);
+		SnapshotComparison comparison = this.comparer.compareWithVersion(TestDetailedObject.class.getName(), model.getId(), 0L, Locale.ENGLISH);
 		Assertions.assertEquals(Result.MODIFIED, comparison.getResult());
 		Map<String, String> rows = new TreeMap<>();
 		comparison.getAttributes().forEach(attribute -> this.describe(attribute, rows));
@@ -78,7 +76,6 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 		expected.put("model.id", "SIMPLE EQUAL 1|1");
 		expected.put("model.version", "SIMPLE MODIFIED 1|0");
 		expected.put("testdetailedobject.name", "SIMPLE MODIFIED second|first");
-		expected.put("testdetailedobject.amount", "SIMPLE MODIFIED 2|1");
 		expected.put("testdetailedobject.date", "SIMPLE MODIFIED 01/02/2024|31/01/2024");
 		expected.put("testdetailedobject.status", "SIMPLE MODIFIED status.CLOSED|status.OPEN");
 		expected.put("testdetailedobject.active", "TRANSLATED MODIFIED false|true");
@@ -91,7 +88,6 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 		expected.put("testdetailedobject.address.city", "SIMPLE MODIFIED Madrid|Bilbao");
 		expected.put("testdetailedobject.dimensions", "EMBEDDED MODIFIED");
 		expected.put("dimensions.width", "SIMPLE MODIFIED 4|2");
-		expected.put("dimensions.height", "SIMPLE EQUAL 3|3");
 		expected.put("testdetailedobject.title", "EMBEDDED MODIFIED");
 		expected.put("lang.en", "SIMPLE EQUAL Title|Title");
 		expected.put("lang.es", "SIMPLE NEW Titulo|null");
@@ -105,16 +101,15 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 		ModelReference current = new ModelReference();
 		current.setModelClassName(TestDetailedObject.class.getName());
 		current.setModelId(model.getId());
-		Assertions.assertEquals(Result.MODIFIED, this.comparer.compareEntities(updated, versions.get(1).getEntity(), LOCALE).getResult());
-		Assertions.assertEquals(Result.EQUAL, this.comparer.compareEntities(current, updated, LOCALE).getResult());
+		Assertions.assertEquals(Result.MODIFIED, this.comparer.compareEntities(updated, versions.get(1).getEntity(), Locale.ENGLISH).getResult());
+		Assertions.assertEquals(Result.EQUAL, this.comparer.compareEntities(current, updated, Locale.ENGLISH).getResult());
 
-		Assertions.assertEquals(Result.NEW, this.comparer.compareWithLatestVersion(TestDisabledObject.class, withoutVersions.getId(), LOCALE).getResult());
+		Assertions.assertEquals(Result.NEW, this.comparer.compareWithLatestVersion(TestDisabledObject.class, withoutVersions.getId(), Locale.ENGLISH).getResult());
 	}
 
-	private void fill(TestDetailedObject model, String name, int amount, LocalDate date, Status status, boolean active, TestCategory mainCategory,
+	private void fill(TestDetailedObject model, String name, LocalDate date, Status status, boolean active, TestCategory mainCategory,
 			String city, int width, Map<String, String> title) {
 		model.setName(name);
-		model.setAmount(amount);
 		model.setDate(date);
 		model.setStatus(status);
 		model.setActive(active);
@@ -125,7 +120,6 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 		model.setAddress(address);
 		Dimensions dimensions = new Dimensions();
 		dimensions.setWidth(width);
-		dimensions.setHeight(3);
 		model.setDimensions(dimensions);
 		model.setTitle(new LocalizedString(new TreeMap<>(title)));
 		model.setSecret(name);

@@ -14,7 +14,6 @@ public class BinaryResourceBuilder {
 
 	public BinaryResource buildOne() {
 		BinaryResource resource = new BinaryResource();
-		resource.setName("resource");
 		resource.setData(new byte[] { 1, 2, 3 });
 		this.entityManager.persist(resource);
 		return resource;

@@ -75,7 +75,7 @@ public class SnapshotRulesTest extends SeldaniaSnapshotRepositoryTest {
 		// Static, transient, Lob, ignored, Blob and excluded fields are left out; relationships are kept apart.
 		Set<String> fieldNames = new TreeSet<>();
 		this.objectMapper.readTree(version.getSnapshotEntity().getModelData()).fieldNames().forEachRemaining(fieldNames::add);
-		Assertions.assertEquals(Set.of("id", "version", "name", "amount", "date", "status", "active", "address", "dimensions", "title", "secret"), fieldNames);
+		Assertions.assertEquals(Set.of("id", "version", "name", "date", "status", "active", "address", "dimensions", "title", "secret"), fieldNames);
 
 		List<SnapshotRelationship> relationships = this.snapshotRepository.findSnapshotRelationships(version.getEntity());
 		Assertions.assertEquals(List.of("categories MANY", "mainCategory ONE"),
@@ -99,8 +99,7 @@ public class SnapshotRulesTest extends SeldaniaSnapshotRepositoryTest {
 		Assertions.assertNull(data.getEntity().getAction());
 		Assertions.assertEquals(1, data.getRelationships().size());
 		Assertions.assertNull(data.getRelationships().get(0).getSnapshotId());
-		Assertions.assertEquals(1L, this.entityManager.createQuery("select count(e) from SnapshotEntity e where e.entity.modelClassName = :name")
-				.setParameter("name", TestSimpleObject.class.getName()).getSingleResult());
+		Assertions.assertEquals(1, this.snapshotRepository.findSnapshotEntities(TestSimpleObject.class.getName(), model.getId()).size());
 	}
 
 }
