@@ -68,13 +68,14 @@ public class SnapshotsPanel extends CrudBasicPanel implements InitializingBean {
 		final Class<? extends Model> modelClass = getModelClass();
 		final Long modelId = getModelId();
 
-		this.comparer.init(modelClass, modelId);
-
 		// Register with the manager only once per panel instance
 		if (!this.initializedVersionsGrid) {
 			this.snapshotsPanelManager.registerPanel(modelClass, this);
 			this.initializedVersionsGrid = true;
 		}
+
+		// Loaded after registering, so a snapshot generated meanwhile still refreshes the panel.
+		this.comparer.init(modelClass, modelId);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
 import org.hibernate.Hibernate;
 import org.seldania.model.entity.Model;
 import org.seldania.snapshot.model.snapshot.SnapshotGeneratedEventData;
-import org.springframework.context.event.EventListener;
+import org.springframework.transaction.event.TransactionalEventListener;
 
 /**
  * Refreshes the registered panels of a model class when a snapshot of that class is generated.
@@ -28,7 +28,11 @@ public class SnapshotsPanelManager {
 		this.panels.computeIfAbsent(modelClass, key -> Collections.newSetFromMap(new WeakHashMap<>())).add(panel);
 	}
 
-	@EventListener(SnapshotGeneratedEventData.class)
+	/**
+	 * The generator publishes inside its own transaction: the panels are refreshed once it has
+	 * committed, so they read the new version.
+	 */
+	@TransactionalEventListener(fallbackExecution = true)
 	public void onSnapshotGenerated(SnapshotGeneratedEventData event) {
 		List<SnapshotsPanel> toRefresh;
 		synchronized (this) {
