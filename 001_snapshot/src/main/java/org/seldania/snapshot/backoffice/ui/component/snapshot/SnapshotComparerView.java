@@ -53,7 +53,7 @@ public class SnapshotComparerView extends VerticalLayout implements Initializing
 	@Override
 	public void afterPropertiesSet() {
 		this.versionsGrid.addColumn(version -> version.getEntity().getModelVersion()).setHeader(this.messageSource.getMessage("snapshots.version"));
-		this.versionsGrid.addColumn(version -> version.getAction()).setHeader(this.messageSource.getMessage("snapshots.action"));
+		this.versionsGrid.addColumn(SnapshotVersion::getAction).setHeader(this.messageSource.getMessage("snapshots.action"));
 		this.versionsGrid.addColumn(version -> this.datetimeFormatter.format(version.getSnapshot().getTimestamp())).setHeader(this.messageSource.getMessage("snapshots.time"));
 		this.versionsGrid.addColumn(version -> version.getSnapshot().getUsername()).setHeader(this.messageSource.getMessage("snapshots.user"));
 		this.versionsGrid.addSelectionListener(event -> this.showComparison());
@@ -61,7 +61,7 @@ public class SnapshotComparerView extends VerticalLayout implements Initializing
 		this.comparisonGrid.addHierarchyColumn(attribute -> this.messageSource.getMessage(attribute.getName())).setHeader(this.messageSource.getMessage("snapshots.attribute"));
 		this.comparisonGrid.addColumn(attribute -> this.text(attribute.getValueLeft())).setHeader(this.messageSource.getMessage("snapshots.current"));
 		this.comparisonGrid.addColumn(attribute -> this.text(attribute.getValueRight())).setHeader(this.messageSource.getMessage("snapshots.stored"));
-		this.comparisonGrid.addColumn(attribute -> attribute.getResult()).setHeader(this.messageSource.getMessage("snapshots.result"));
+		this.comparisonGrid.addColumn(SnapshotComparisonAttribute::getResult).setHeader(this.messageSource.getMessage("snapshots.result"));
 
 		add(this.versionsGrid, this.result, this.comparisonGrid);
 	}
