@@ -9,11 +9,11 @@ import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import javax.persistence.EntityManager;
 
@@ -56,8 +56,8 @@ public class SnapshotGenerator implements InitializingBean {
 
 	private final ObjectMapper mapper;
 
-	// Map that caches retrieved snapshot references by transaction id
-	private final Map<UUID, Snapshot> snapshotsMap = new HashMap<>();
+	// Map that caches retrieved snapshot references by transaction id, while that id is still in use
+	private final Map<UUID, Snapshot> snapshotsMap = new WeakHashMap<>();
 	
 	@Autowired
 	private ApplicationEventPublisher publisher;
@@ -195,7 +195,7 @@ public class SnapshotGenerator implements InitializingBean {
 		entitySnapshot.setEntity(this.getModelReference(model, action));
 		// DELETE rows store only the reference, with no model data.
 		if (action != SnapshotAction.DELETE) {
-			entitySnapshot.setModelData(this.extractModelData(model).getBytes());
+			entitySnapshot.setModelData(Optional.ofNullable(this.extractModelData(model)).map(String::getBytes).orElse(null));
 		}
 		if (persist) {
 			this.repository.persist(entitySnapshot);

@@ -106,7 +106,7 @@ public class SnapshotSerializer extends StdSerializer<Model> {
 	 * SnapshotModelDataIgnore and excluded fields are dropped.
 	 */
 	private void processModelClass(Model model) {
-		Class<?> modelClazz = model.getClass();
+		Class<?> modelClazz = SnapshotSerializer.getModelClass(model);
 		List<Field> snapshotFields = new ArrayList<>();
 		List<Field> relationshipFields = new ArrayList<>();
 		Class<?> clazz = modelClazz;

@@ -18,6 +18,7 @@ import org.seldania.snapshot.model.entity.SnapshotRelationship;
 import org.seldania.snapshot.model.repository.SnapshotGenerator;
 import org.seldania.snapshot.model.snapshot.SnapshotComparisonData;
 import org.seldania.snapshot.model.snapshot.SnapshotGeneratedEventData;
+import org.seldania.snapshot.model.snapshot.SnapshotSerializer;
 import org.seldania.snapshot.model.snapshot.SnapshotVersion;
 import org.seldania.snapshot.model.test.SeldaniaSnapshotRepositoryTest;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -81,6 +82,7 @@ public class SnapshotRulesTest extends SeldaniaSnapshotRepositoryTest {
 		Assertions.assertEquals(List.of("categories MANY", "mainCategory ONE"),
 				relationships.stream().map(r -> r.getName() + " " + r.getType()).sorted().collect(Collectors.toList()));
 		Assertions.assertTrue(relationships.stream().allMatch(r -> category.getId().equals(r.getTarget().getModelId())));
+		Assertions.assertEquals(2, new SnapshotSerializer().getRelationshipFieldNames(this.entityManager.getReference(TestDetailedObject.class, model.getId())).size());
 	}
 
 	@Test
