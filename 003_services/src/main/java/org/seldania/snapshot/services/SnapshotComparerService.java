@@ -1,6 +1,7 @@
 package org.seldania.snapshot.services;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
@@ -86,7 +87,9 @@ public class SnapshotComparerService {
 	private final DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 	private final DateTimeFormatter datetimeFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 
-	private final ObjectMapper objectMapper = new ObjectMapper().registerModule(new JavaTimeModule());
+	// Stored JSON may hold properties that the class has since dropped.
+	private final ObjectMapper objectMapper = new ObjectMapper().registerModule(new JavaTimeModule())
+			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 	public <T extends Model> List<SnapshotVersion> getVersions(Class<T> modelClass, Long modelId) {
 		return getVersions(modelClass.getName(), modelId);
@@ -847,18 +850,18 @@ public class SnapshotComparerService {
 	}
 
 	/**
-	 * A JSON null becomes an empty string, matching how a null model field is rendered. Objects
-	 * and arrays are compared as their raw JSON text.
+	 * A JSON null or a missing field becomes an empty string, matching how a null model field is
+	 * rendered. Objects and arrays are compared as their raw JSON text.
 	 */
 	private String getAttributeValueFromJson(JsonNode jsonNode, String attributeName) {
 		String attributeValue = null;
-		var node = jsonNode.get(attributeName);
+		var node = jsonNode.path(attributeName);
 
 		if (node.isTextual()) {
 			attributeValue = node.asText();
 		} else if (node.isBoolean()) {
 			attributeValue = Boolean.toString(node.asBoolean());
-		} else if (node.isNull()) {
+		} else if (node.isNull() || node.isMissingNode()) {
 			attributeValue = "";
 		} else if (node.isNumber()) {
 			attributeValue = node.asText();

@@ -60,6 +60,8 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 		TestDetailedObject live = this.entityManager.find(TestDetailedObject.class, model.getId());
 		this.fill(live, "second", LocalDate.of(2024, 2, 1), Status.CLOSED, false, second, "Madrid", 4, Map.of("en", "Title", "es", "Titulo"));
 		live.getCategories().add(second);
+		// Stored before the class renamed a field.
+		this.snapshotRepository.findSnapshotEntities(TestCategory.class.getName(), first.getId()).get(0).getSnapshotEntity().setModelData("{\"dropped\":1}".getBytes());
 		this.commitAndStart();
 		// The panel calls the service outside any transaction.
 		TestTransaction.end();
@@ -104,6 +106,7 @@ public class SnapshotComparerServiceTest extends SeldaniaSnapshotRepositoryTest 
 		Assertions.assertEquals(Result.MODIFIED, this.comparer.compareEntities(updated, versions.get(1).getEntity(), Locale.ENGLISH).getResult());
 		Assertions.assertEquals(Result.EQUAL, this.comparer.compareEntities(current, updated, Locale.ENGLISH).getResult());
 
+		Assertions.assertEquals(Result.MODIFIED, this.comparer.compareWithVersion(TestCategory.class, first.getId(), 0L, Locale.ENGLISH).getResult());
 		Assertions.assertEquals(Result.NEW, this.comparer.compareWithLatestVersion(TestDisabledObject.class, withoutVersions.getId(), Locale.ENGLISH).getResult());
 	}
 
