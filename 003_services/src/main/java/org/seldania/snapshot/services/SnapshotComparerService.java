@@ -517,7 +517,7 @@ public class SnapshotComparerService {
 						embeddedAttribute = embeddedAttributes.get(fieldName);
 					} else {
 						embeddedAttribute = new SnapshotComparisonSimpleAttribute();
-						if (SnapshotComparerService.this.isTranslatedAttribute(field, fieldName)) {
+						if (this.isTranslatedAttribute(field, fieldName)) {
 							embeddedAttribute.setType(SnapshotComparisonAttribute.AttributeType.TRANSLATED);
 						}
 						embeddedAttribute.setName(prefix + "." + fieldName);

@@ -63,19 +63,19 @@ public class ModelEntitySnapshotListenerHelper implements ModelEntityListenerHel
 	 */
 	@Override
 	public void onPostPersist(Model m) {
-		logger.debug("ON POST PERSIST: {}", ModelEntitySnapshotListenerHelper.this.getModelReference(m));
+		logger.debug("ON POST PERSIST: {}", this.getModelReference(m));
 		this.takeSnapshot(m, SnapshotAction.CREATE);
 	}
 
 	@Override
 	public void onPostUpdate(Model m) {
-		logger.debug("ON POST UPDATE: {}", ModelEntitySnapshotListenerHelper.this.getModelReference(m));
+		logger.debug("ON POST UPDATE: {}", this.getModelReference(m));
 		this.takeSnapshot(m, SnapshotAction.UPDATE);
 	}
 
 	@Override
 	public void onPostRemove(Model m) {
-		logger.debug("ON POST REMOVE: {}", ModelEntitySnapshotListenerHelper.this.getModelReference(m));
+		logger.debug("ON POST REMOVE: {}", this.getModelReference(m));
 		this.takeSnapshot(m, SnapshotAction.DELETE);
 	}
 	
@@ -92,7 +92,7 @@ public class ModelEntitySnapshotListenerHelper implements ModelEntityListenerHel
 		boolean generateSnapshots = this.generateSnapshots || ("true".equals(generateSnapshotsSystemProperty));
 		// The runtime class is checked; SnapshotGenerator repeats this check on receipt.
 		if (generateSnapshots && !m.getClass().isAnnotationPresent(SnapshotDisabled.class)) {
-			logger.debug("TAKE-SNAPSHOT: {}", ModelEntitySnapshotListenerHelper.this.getModelReference(m));
+			logger.debug("TAKE-SNAPSHOT: {}", this.getModelReference(m));
 			// The transaction id and username are taken now, while the writing transaction is
 			// current, because the generator consumes the event after commit on another thread.
 			SnapshotEventData snapshotEvent = new SnapshotEventData(m, action, this.snapshotInfo.getTransactionId(), this.snapshotInfo.getConnectedUsername());
