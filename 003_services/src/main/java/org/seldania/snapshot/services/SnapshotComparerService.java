@@ -353,7 +353,7 @@ public class SnapshotComparerService {
 						// A converter is created through its no-arg constructor on every
 						// comparison. If it cannot be instantiated, the attribute is left out
 						// silently.
-						customSnapshotConverter = (CustomSnapshotConverter) snapshotJsonEmbeddedAnnotation.converter().newInstance();
+						customSnapshotConverter = snapshotJsonEmbeddedAnnotation.converter().newInstance();
 					} catch (Exception exception) {
 						return attribute;
 					}
@@ -388,8 +388,8 @@ public class SnapshotComparerService {
 
 				var localizedAttribute = new SnapshotComparisonEmbeddedAttribute();
 				localizedAttribute.setName(fullAttributeName);
-				localizedAttribute.setValueLeft(Optional.ofNullable(localizedStringLeft).map(ls -> (String) localizedObjectService.getValue(ls)).orElse(null));
-				localizedAttribute.setValueRight(Optional.ofNullable(localizedStringRight).map(ls -> (String) localizedObjectService.getValue(ls)).orElse(null));
+				localizedAttribute.setValueLeft(Optional.ofNullable(localizedStringLeft).map(ls -> localizedObjectService.getValue(ls)).orElse(null));
+				localizedAttribute.setValueRight(Optional.ofNullable(localizedStringRight).map(ls -> localizedObjectService.getValue(ls)).orElse(null));
 
 				localizedAttribute.setChildren(this.compareLocalizedValues(localizedStringLeft, localizedStringRight));
 				localizedAttribute.calculateEmbeddedAttributeResult();
@@ -710,7 +710,7 @@ public class SnapshotComparerService {
 			} else if (value instanceof LocalDateTime) {
 				attributeValue = this.datetimeFormatter.format((LocalDateTime) value);
 			} else if (value instanceof LocalizedString) {
-				attributeValue = (String) ((LocalizedString) value).getDefaultText();
+				attributeValue = ((LocalizedString) value).getDefaultText();
 			} else if (value instanceof ValueObject) {
 				attributeValue = ((ValueObject) value).getValue();
 			} else if (value instanceof Enum) {

@@ -37,7 +37,7 @@ public class SnapshotInfo {
 
 	@Override
 	public String toString() {
-		return String.format("connectedUsername: %s, transactionId: %s", new Object[] { this.connectedUsername, this.transactionId });
+		return String.format("connectedUsername: %s, transactionId: %s", this.connectedUsername, this.transactionId);
 	}
 
 }

@@ -1,9 +1,6 @@
 package org.seldania.snapshot.backoffice.ui.component.snapshot;
 
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.spring.annotation.SpringComponent;
-
-import java.io.Serializable;
 
 import org.hibernate.Hibernate;
 import org.seldania.model.BasicModel;
@@ -111,9 +108,9 @@ public class SnapshotsPanel extends CrudBasicPanel implements InitializingBean {
 		logger.debug("refreshVersionsGrid");
 		this.getUI().ifPresent(ui -> {
 			// ui.access runs the refresh under the session lock, so this may be called from a
-			// thread other than the UI's. The intersection cast makes the lambda Serializable.
+			// thread other than the UI's.
 			// When the panel is not attached to a UI, nothing is refreshed.
-			ui.access((Command & Serializable) () -> {
+			ui.access(() -> {
 				this.comparer.refreshVersionsGrid();
 			});
 		});
