@@ -413,7 +413,6 @@ public class SnapshotComparerService {
 			return null;
 		}
 		Model model = comparisonData.getModel();
-		Class<?> clazz = getComparisonClass(comparisonData);
 		Field field = getField(comparisonData, attributeName);
 		Object embeddedValue = null;
 		field.setAccessible(true);
@@ -439,8 +438,7 @@ public class SnapshotComparerService {
 		field.setAccessible(true);
 		try {
 			if (model != null) {
-				var value = field.get(model);
-				embeddedValue = (LocalizedString) value;
+				embeddedValue = (LocalizedString) field.get(model);
 			} else {
 				embeddedValue = (LocalizedString) objectMapper.convertValue(comparisonData.getModelData().get(attributeName), field.getType());
 			}
@@ -461,8 +459,7 @@ public class SnapshotComparerService {
 		field.setAccessible(true);
 		try {
 			if (model != null) {
-				var value = field.get(model);
-				embeddedValue = (LocalizedModel<?>) value;
+				embeddedValue = (LocalizedModel<?>) field.get(model);
 			} else {
 				embeddedValue = (LocalizedModel<?>) objectMapper.convertValue(comparisonData.getModelData().get(attributeName), field.getType());
 			}
@@ -639,8 +636,7 @@ public class SnapshotComparerService {
 	}
 
 	private boolean isTranslatedAttribute(Field field, String attributeName) {
-		boolean mustBeTranslated = boolean.class.equals(field.getType()) || Boolean.class.equals(field.getType()); 
-		return mustBeTranslated;
+		return boolean.class.equals(field.getType()) || Boolean.class.equals(field.getType());
 	}
 
 	private boolean isLocalizedStringAttribute(Field field, String attributeName) {
